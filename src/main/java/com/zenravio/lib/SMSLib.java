@@ -82,7 +82,7 @@ public class SMSLib {
         data.c_3 = SMSLib.price;
         int fee;
         if (data.b_2 > 0) {
-            if (SMSLib.price < data.b_2) {
+            if (SMSLib.price <= data.b_2) {
                 // 之前的缴费足够支付本次费用
                 SMSLib.messages = new String[][]{new String[]{null, null,
                         "\u672c\u6b21\u4fe1\u606f\u8d39" + SMSLib.price
