@@ -169,21 +169,21 @@ public final class PaymentDialog implements CommandListener {
         this.bool2 = false;
     }
 
-    public boolean save(d data) {
+    public boolean save(BillingData data) {
         if (this.bool) {
-            if (data.b_2 > data.c_3) {
-                data.b_2 -= data.c_3;
+            if (data.balance > data.price) {
+                data.balance -= data.price;
             } else {
-                data.b_2 = 0;
-                data.c_3 -= data.b_2;
+                data.balance = 0;
+                data.price -= data.balance;
             }
-            data.e += data.c_3;
+            data.total += data.price;
         } else {
             // 发送失败时，已发送的计费短信金额记为预缴
-            data.b_2 += this.sentCount * data.d;
+            data.balance += this.sentCount * data.unitPrice;
         }
 
-        Settings.save(new int[]{data.b_2, data.e}, "sms");
+        Settings.save(new int[]{data.balance, data.total}, "sms");
         boolean result = this.bool;
         this.clearForm();
         

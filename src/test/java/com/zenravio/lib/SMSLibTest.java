@@ -77,15 +77,15 @@ public class SMSLibTest {
     public void initReadsJadAndRecord() throws Exception {
         Settings.save(new int[]{3, 7}, "sms");
         lib.init(midlet);
-        d data = data();
-        assertEquals("示例游戏", data.b);
-        assertEquals(10, data.a_5);
-        assertEquals("1.0", data.c);
-        assertEquals("【示例】", data.d_3);
-        assertEquals("客服：示例", data.e_2);
-        assertArrayEquals(new int[]{1, 2, 4, 5}, data.a_4);
-        assertEquals(3, data.b_2);
-        assertEquals(7, data.e);
+        BillingData data = data();
+        assertEquals("示例游戏", data.game);
+        assertEquals(10, data.limit);
+        assertEquals("1.0", data.edition);
+        assertEquals("【示例】", data.prefix);
+        assertEquals("客服：示例", data.suffix);
+        assertArrayEquals(new int[]{1, 2, 4, 5}, data.tariff);
+        assertEquals(3, data.balance);
+        assertEquals(7, data.total);
     }
 
     @Test
@@ -93,8 +93,8 @@ public class SMSLibTest {
         jad.remove(new Attributes.Name("prefix"));
         jad.remove(new Attributes.Name("suffix"));
         lib.init(midlet);
-        assertEquals("", data().d_3);
-        assertEquals("", data().e_2);
+        assertEquals("", data().prefix);
+        assertEquals("", data().suffix);
         jad.remove(new Attributes.Name("tariff"));
         try {
             lib.init(midlet);
@@ -135,7 +135,7 @@ public class SMSLibTest {
             String[][] messages = messages();
             assertEquals(3, messages.length);
             for (int j = 0; j < 3; j++) {
-                assertEquals("sms://" + data().a.c, messages[j][0]);
+                assertEquals("sms://" + data().channel.c, messages[j][0]);
             }
             assertTrue(messages[0][2].startsWith("【示例】本次信息费原为4元, 扣除之前缴费的金额，信息费共计3元，发送3条1元短信"));
         }
@@ -146,13 +146,13 @@ public class SMSLibTest {
         lib.init(midlet);
         do {
             lib.prepay(2, 1);
-        } while (data().d != 2);
+        } while (data().unitPrice != 2);
         String[][] messages = messages();
         assertEquals(3, messages.length);
-        assertEquals("sms://" + data().a.a, messages[0][0]);
-        assertEquals(data().a.b, messages[0][1]);
+        assertEquals("sms://" + data().channel.a, messages[0][0]);
+        assertEquals(data().channel.b, messages[0][1]);
         assertTrue(messages[0][2].startsWith("【示例】本次信息费共计4元，需发送1条免费短信和2条2元收费短信"));
-        assertEquals("sms://" + data().a.c, messages[2][0]);
+        assertEquals("sms://" + data().channel.c, messages[2][0]);
     }
 
     @Test
@@ -218,8 +218,8 @@ public class SMSLibTest {
         assertFalse(lib.isLimit());
     }
 
-    static d data() throws Exception {
-        return (d) field("data");
+    static BillingData data() throws Exception {
+        return (BillingData) field("data");
     }
 
     static String[][] messages() throws Exception {
