@@ -17,7 +17,7 @@ public final class PaymentDialog implements CommandListener {
     
     int state = MODE_PAYMENT;
     
-    String[][] mes;
+    String[][] messages;
     
     static final int MODE_PAYMENT = 0;
     
@@ -27,21 +27,21 @@ public final class PaymentDialog implements CommandListener {
     
     int index = 0;
     
-    private Command command;
+    private Command okCommand;
     
-    private Command command0;
+    private Command cancelCommand;
     
     private Form form;
     
     int sentCount;
     
-    boolean bool;
+    boolean success;
     
-    boolean bool2;
+    boolean sendRequested;
     
-    public PaymentDialog(MIDlet midlet, String mes[][]) {
+    public PaymentDialog(MIDlet midlet, String[][] messages) {
         this.sender = new SMSSender();
-        this.mes = mes;
+        this.messages = messages;
         this.state = PaymentDialog.MODE_SENDING;
         this.form = new Form("\u7f34\u8d39\u63d0\u793a");
         this.index = 0;
@@ -49,14 +49,14 @@ public final class PaymentDialog implements CommandListener {
         this.form.setCommandListener(this);
 
         // 只有一条，且是消息信息
-        String[] s = mes[0];
-        if (s[0] == null && s[1] == null && mes.length == 1) {
+        String[] s = messages[0];
+        if (s[0] == null && s[1] == null && messages.length == 1) {
             this.clearForm();
             this.state = PaymentDialog.MODE_FINISH;
-            this.bool = true;
+            this.success = true;
             this.form.append(s[2]);
-            this.command = new Command("\u8fd4\u56de", Command.OK, 1);
-            this.form.addCommand(this.command);
+            this.okCommand = new Command("\u8fd4\u56de", Command.OK, 1);
+            this.form.addCommand(this.okCommand);
         } else {
             this.show(s);
         }
@@ -70,37 +70,37 @@ public final class PaymentDialog implements CommandListener {
 
     public final void clearForm() {
         this.form.deleteAll();
-        if (this.command != null) {
-            this.form.removeCommand(this.command);
+        if (this.okCommand != null) {
+            this.form.removeCommand(this.okCommand);
         }
-        if (this.command0 != null) {
-            this.form.removeCommand(this.command0);
+        if (this.cancelCommand != null) {
+            this.form.removeCommand(this.cancelCommand);
         }
-        this.command = null;
-        this.command0 = null;
+        this.okCommand = null;
+        this.cancelCommand = null;
     }
 
-    void show(String[] result) {
+    void show(String[] message) {
         this.clearForm();
-        this.form.append(result[2]);
-        if (result[0] == null) {
-            this.command = new Command("\u7ee7\u7eed", Command.OK, 1);
-            this.command0 = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+        this.form.append(message[2]);
+        if (message[0] == null) {
+            this.okCommand = new Command("\u7ee7\u7eed", Command.OK, 1);
+            this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
         } else {
-            this.command = new Command("\u70b9\u64ad", Command.OK, 1);
-            this.command0 = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+            this.okCommand = new Command("\u70b9\u64ad", Command.OK, 1);
+            this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
         }
-        if (this.command != null) {
-            this.form.addCommand(this.command);
+        if (this.okCommand != null) {
+            this.form.addCommand(this.okCommand);
         }
-        if (this.command0 != null) {
-            this.form.addCommand(this.command0);
+        if (this.cancelCommand != null) {
+            this.form.addCommand(this.cancelCommand);
         }
     }
 
     void finish(boolean success) {
         this.state = PaymentDialog.MODE_FINISH;
-        this.bool = success;
+        this.success = success;
         this.clearForm();
         if (success) {
             this.form.append("\u53d1\u9001\u6210\u529f.\n");
@@ -108,11 +108,11 @@ public final class PaymentDialog implements CommandListener {
             this.form.append("\u53d1\u9001\u5931\u8d25,\u7f34\u8d39\u8bb0\u5f55\u5df2\u4fdd\u5b58.");
         }
         if (this.index > 0) {
-            this.form.append(( new StringBuffer()).append("\u672c\u6b21\u6210\u529f\u53d1\u9001").append(this.sentCount).append("\u6761\u77ed\u4fe1.").toString());
+            this.form.append("\u672c\u6b21\u6210\u529f\u53d1\u9001" + this.sentCount + "\u6761\u77ed\u4fe1.");
         }
 
-        this.command = new Command("\u8fd4\u56de", Command.OK, 1);
-        this.form.addCommand(this.command);
+        this.okCommand = new Command("\u8fd4\u56de", Command.OK, 1);
+        this.form.addCommand(this.okCommand);
     }
 
     public final void commandAction(Command cmd, Displayable dis) {
@@ -121,16 +121,16 @@ public final class PaymentDialog implements CommandListener {
         int type = cmd.getCommandType();
 
         switch (this.state) {
-            case 1:
+            case MODE_SENDING:
                 // 发送请求处理完之前忽略按键
-                if (type == Command.OK && !this.bool2) {
-                    this.bool2 = true;
+                if (type == Command.OK && !this.sendRequested) {
+                    this.sendRequested = true;
                 }
-                if (type == Command.CANCEL && !this.bool2) {
+                if (type == Command.CANCEL && !this.sendRequested) {
                     this.finish(false);
                 }
                 break;
-            case 2:
+            case MODE_FINISH:
                 if (type == Command.OK) {
                     Display.getDisplay(this.midlet).setCurrent(this.previous);
                     this.state = PaymentDialog.MODE_PAYMENT;
@@ -144,11 +144,11 @@ public final class PaymentDialog implements CommandListener {
     }
 
     public boolean sendRequested() {
-        return this.bool2;
+        return this.sendRequested;
     }
 
     public void send() {
-        String[] r = this.mes[this.index];
+        String[] r = this.messages[this.index];
 
         if (r[0] != null && (!this.sender.send(r))) {
             this.finish(false);
@@ -160,17 +160,17 @@ public final class PaymentDialog implements CommandListener {
             this.index++;
 
             // 所有短信已发送，完成
-            if (this.index >= this.mes.length) {
+            if (this.index >= this.messages.length) {
                 this.finish(true);
             } else {
-                this.show(this.mes[this.index]);
+                this.show(this.messages[this.index]);
             }
         }
-        this.bool2 = false;
+        this.sendRequested = false;
     }
 
     public boolean save(BillingData data) {
-        if (this.bool) {
+        if (this.success) {
             if (data.balance > data.price) {
                 data.balance -= data.price;
             } else {
@@ -184,7 +184,7 @@ public final class PaymentDialog implements CommandListener {
         }
 
         Settings.save(new int[]{data.balance, data.total}, "sms");
-        boolean result = this.bool;
+        boolean result = this.success;
         this.clearForm();
         
         return result;
