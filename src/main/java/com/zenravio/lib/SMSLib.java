@@ -186,7 +186,7 @@ public class SMSLib {
      * @return true表示达到购买上限
      */
     public boolean isLimit() {
-        return (SMSLib.data.limit != 0 && SMSLib.data.limit <= SMSLib.data.total) ? true : false;
+        return SMSLib.data.limit != 0 && SMSLib.data.limit <= SMSLib.data.total;
     }
 
     /**

@@ -75,8 +75,7 @@ public final class Settings {
     public static final String getProperty(MIDlet midlet, String name) {
         String val = midlet.getAppProperty(name);
         try {
-            byte[] tmp = Base64.decode(val.toCharArray());
-            return new String(tmp, "UTF-8");
+            return new String(Base64.decode(val.toCharArray()), "UTF-8");
         } catch (Exception e) {
             return null;
         }
